@@ -83,15 +83,8 @@ public final class BrowserCanvas extends Canvas {
 	private Image renderList() {
 		// At the root, names is rebuilt from FileSystemRegistry on every render, and every root
 		// counts as a directory.
-		if (pathStack.size() == 0){
-			rootEnum = FileSystemRegistry.listRoots();
-			names = new Vector();
-			isFile = new Vector();
-			while (rootEnum.hasMoreElements()) {
-				names.addElement(rootEnum.nextElement().toString());
-				isFile.addElement(new Long(0));
-			}
-		}		
+		if (pathStack.size() == 0)
+			listRoots();
 		try {
 			width = this.getWidth();
 			height = this.getHeight(); 
@@ -112,6 +105,9 @@ public final class BrowserCanvas extends Canvas {
 				rowHeight = height / rows; 
 			else
 				rowHeight = 0;
+			// keep the selection in view, also after going up:
+			if (rows > 0 && (selectedIndex < frameIndex || selectedIndex >= frameIndex + rows))
+				frameIndex = Math.max(0, selectedIndex - rows + 1);
 			g.setFont(listFont);
 			// draw rows lines:
 			itemIndex = frameIndex;
@@ -127,8 +123,8 @@ public final class BrowserCanvas extends Canvas {
 			if (names.size() > 0){
 				// fill:
 				g.setColor(0x6666FF);
-				// The position is relative to frameIndex. The key handling keeps selectedIndex
-				// within frameIndex..frameIndex+rows-1.
+				// The position is relative to frameIndex, which keeps selectedIndex within
+				// frameIndex..frameIndex+rows-1.
 				g.fillRect(0, (selectedIndex-frameIndex)*rowHeight, width, rowHeight);
 				// text:
 				g.setColor(0xFFFFFF);				
@@ -146,6 +142,16 @@ public final class BrowserCanvas extends Canvas {
 			display.setCurrent(new Alert(errorMessage), this);
 		}	
 		return currentImage;
+	}
+	
+	private void listRoots(){
+		rootEnum = FileSystemRegistry.listRoots();
+		names = new Vector();
+		isFile = new Vector();
+		while (rootEnum.hasMoreElements()) {
+			names.addElement(rootEnum.nextElement().toString());
+			isFile.addElement(new Long(0));
+		}
 	}
 	
 	private void drawSlide(Image imageNew, Image imageOld, Graphics g, int slideOffset){		
@@ -215,26 +221,27 @@ public final class BrowserCanvas extends Canvas {
 			break;
 		case BrowserCanvas.LEFT:
 			// Only one parentIndex is kept, so going up restores the selection of the most recent
-			// descent only.
-			if (pathStack.size() > 0)
+			// descent only. At the roots nothing changes.
+			if (pathStack.size() > 0){
 				openDirectory("..");
-			this.slideScreen = true;
-			slideDirection = "right";
-			if (selectedIndex > names.size()-1)
-				selectedIndex = names.size()-1;
-			else
-				selectedIndex = parentIndex;
-			if (selectedIndex<0)
-				selectedIndex=0;
+				this.slideScreen = true;
+				slideDirection = "right";
+				if (parentIndex > names.size()-1)
+					selectedIndex = names.size()-1;
+				else
+					selectedIndex = parentIndex;
+				if (selectedIndex<0)
+					selectedIndex=0;
+			}
 			break;
 		}
 		this.repaint();
 	}
 	
 	/**
-	 * ".." pops a segment. Reaching the root returns early without listing, and renderList then
-	 * rebuilds the roots. The joined path is saved as record 1 of "FPLastOpenedDir". Directories
-	 * are listed first, then mp3 files, in two passes over the listing.
+	 * ".." pops a segment. Reaching the root lists the roots and returns early. The joined path
+	 * is saved as record 1 of "FPLastOpenedDir". Directories are listed first, then mp3 files, in
+	 * two passes over the listing.
 	 */
 	private void openDirectory (String dirName){		
 		FileConnection currDirFC = null;
@@ -250,8 +257,10 @@ public final class BrowserCanvas extends Canvas {
 			dirPath += (String)pathStack.elementAt(itemIndex);
 			itemIndex++;
 		}
-		if (pathStack.size() == 0)
+		if (pathStack.size() == 0){
+			listRoots();
 			return;
+		}
 		try {
 			currDirFC = (FileConnection)Connector.open(dirPath, Connector.READ);
 			dirFileList = currDirFC.list("*", false);

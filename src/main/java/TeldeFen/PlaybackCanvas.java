@@ -127,7 +127,9 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 				// --- file collection (initial) --- 	
 				case PlaybackCanvas.COLLECTFILES:										
 					// A start path ending in "mp3" is played as a single track. Anything else is
-					// scanned as a directory URL.
+					// scanned as a directory URL. Repaints from here on show the count, so that
+					// none of them collects again.
+					state = SHOWCOUNT;
 					if (startPath.endsWith("mp3"))
 						tracks.addElement(startPath);
 					else
