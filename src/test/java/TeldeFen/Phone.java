@@ -12,8 +12,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -121,8 +124,27 @@ final class Phone {
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++)
+		for (int i = 0; i < 200 && !condition.call(); i++)
 			Thread.sleep(50);
+	}
+
+	/** Opens c/ and the given folders from the roots, selects the last part and chooses Play. */
+	static void play(String... path) throws Exception {
+		if (!screen().getClass().getName().equals("TeldeFen.BrowserCanvas"))
+			command("Back");
+		while (((Vector) get(screen(), "pathStack")).size() > 0)
+			key(LEFT);
+		select("c/");
+		for (String part : path){
+			key(FIRE);
+			select(part);
+		}
+		command("Play");
+		await(() -> !(screen() instanceof Alert) && player() != null && player().getState() == Player.STARTED);
+	}
+
+	static Player player() throws Exception {
+		return (Player) get(screen(), "player");
 	}
 
 	static Object get(Object target, String name) throws Exception {

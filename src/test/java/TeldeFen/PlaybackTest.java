@@ -26,25 +26,6 @@ public class PlaybackTest {
 		launch();
 	}
 
-	/** Opens c/ and the given folders from the roots, selects the last part and chooses Play. */
-	private static void play(String... path) throws Exception {
-		if (!screen().getClass().getName().equals("TeldeFen.BrowserCanvas"))
-			command("Back");
-		while (((Vector) get(screen(), "pathStack")).size() > 0)
-			key(LEFT);
-		select("c/");
-		for (String part : path){
-			key(FIRE);
-			select(part);
-		}
-		command("Play");
-		await(() -> !(screen() instanceof Alert) && player() != null && player().getState() == Player.STARTED);
-	}
-
-	private static Player player() throws Exception {
-		return (Player) get(screen(), "player");
-	}
-
 	private static Vector tracks() throws Exception {
 		return (Vector) get(screen(), "tracks");
 	}
