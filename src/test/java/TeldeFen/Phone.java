@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-
 import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
@@ -65,7 +64,7 @@ final class Phone {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			if (title != null)
-				out.write(id3v2("TIT2", title));
+				out.write(id3v2(title));
 			for (int i = 0; i < seconds / 0.036; i++){
 				out.write(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x18, (byte) 0xC0});
 				out.write(new byte[140]);
@@ -73,10 +72,11 @@ final class Phone {
 		}
 	}
 
-	static byte[] id3v2(String frameId, String text){
+	/** An ID3v2.3 tag with one title frame. */
+	static byte[] id3v2(String text){
 		int size = 10 + 1 + text.length();
 		byte[] tag = new byte[10 + size];
-		System.arraycopy(("ID3\3\0\0\0\0\0" + (char) size + frameId).getBytes(), 0, tag, 0, 14);
+		System.arraycopy(("ID3\3\0\0\0\0\0" + (char) size + "TIT2").getBytes(), 0, tag, 0, 14);
 		tag[17] = (byte) (1 + text.length());
 		System.arraycopy(text.getBytes(), 0, tag, 21, text.length());
 		return tag;

@@ -34,7 +34,7 @@ public class TagReaderTest {
 
 	@Test
 	public void id3v2TagAtTheStart() throws Exception {
-		TagFields fields = read(join(Phone.id3v2("TIT2", "Song"), AUDIO), true);
+		TagFields fields = read(join(Phone.id3v2("Song"), AUDIO), true);
 		assertEquals("Song", fields.getTitle());
 		assertNull(fields.getArtist());
 		assertNull(fields.getAlbum());
@@ -58,12 +58,12 @@ public class TagReaderTest {
 		assertNull(fields.getTitle());
 		assertNull(fields.getArtist());
 		assertNull(fields.getAlbum());
-		assertNull(read(join(Phone.id3v2("TIT2", "Song"), AUDIO), false).getTitle());
+		assertNull(read(join(Phone.id3v2("Song"), AUDIO), false).getTitle());
 	}
 
 	@Test(expected = TagException.class)
 	public void damagedTagThrows() throws Exception {
-		byte[] tag = Phone.id3v2("TIT2", "Song");
+		byte[] tag = Phone.id3v2("Song");
 		tag[9] = 100;
 		read(tag, true);
 	}
