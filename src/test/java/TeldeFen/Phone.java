@@ -49,10 +49,8 @@ final class Phone {
 		sync();
 	}
 
-	static File dir(String path){
-		File dir = new File(root, path);
-		dir.mkdirs();
-		return dir;
+	static void dir(String path){
+		new File(root, path).mkdirs();
 	}
 
 	/**
