@@ -71,7 +71,8 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 		
 	/**
 	 * A width change is treated as a rotation, but only after the first paint, when width is still
-	 * 0. DETECTLAYOUT redraws the first track's screen and then restores the saved state.
+	 * 0. DETECTLAYOUT redraws the first track's screen, or the plain screen when there are no
+	 * tracks, and then restores the saved state.
 	 */
 	protected final void paint(Graphics g) {
 			try{							
@@ -119,18 +120,18 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 				
 				// --- detect layout ---
 				case PlaybackCanvas.DETECTLAYOUT:
-					g.drawImage(drawScreen((String)tracks.elementAt(0)), 0, 0, Graphics.TOP | Graphics.LEFT);	
+					g.drawImage(drawScreen(tracks.size() > 0 ? (String)tracks.elementAt(0) : null), 0, 0, Graphics.TOP | Graphics.LEFT);	
 					state = oldState;
 					this.repaint();
 					break;
 				
 				// --- file collection (initial) --- 	
 				case PlaybackCanvas.COLLECTFILES:										
-					// A start path ending in "mp3" is played as a single track. Anything else is
-					// scanned as a directory URL. Repaints from here on show the count, so that
-					// none of them collects again.
+					// A start path ending in "mp3" or "MP3" is played as a single track. Anything
+					// else is scanned as a directory URL. Repaints from here on show the count, so
+					// that none of them collects again.
 					state = SHOWCOUNT;
-					if (startPath.endsWith("mp3"))
+					if (startPath.endsWith("mp3") || startPath.endsWith("MP3"))
 						tracks.addElement(startPath);
 					else
 						collectTracks(startPath);	
@@ -255,13 +256,17 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 		} catch (Exception e) {
 			showError("gFID: for dir " + dir + " : " + e.getMessage());
 		}
+		try {
+			currDirFC.close();
+		}catch (Exception e) {
+		}
 	}	
 	
 
 	
 	/**
 	 * Rebuilds screenImage as a side effect and returns it. With a null path, only the background
-	 * and buttons are drawn.
+	 * and buttons are drawn. A track whose tags can't be read is drawn like one without tags.
 	 */
 	private Image drawScreen(String trackPath){		
 		screenImage = Image.createImage(width, height);
@@ -300,11 +305,18 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 			}catch (IOException e) {
 				e.printStackTrace();
 			}
+			try {
+				fc.close();
+			}catch (Exception e) {
+			}
 			// read tags:
-			TagFields tagFields = tags.getFields();	
-			String artist = TextUtil.cleanTag(tagFields.getArtist());
-			String title = TextUtil.cleanTag(tagFields.getTitle());
-			String album = TextUtil.cleanTag(tagFields.getAlbum());
+			String artist = null, title = null, album = null;
+			if (tags != null){
+				TagFields tagFields = tags.getFields();	
+				artist = TextUtil.cleanTag(tagFields.getArtist());
+				title = TextUtil.cleanTag(tagFields.getTitle());
+				album = TextUtil.cleanTag(tagFields.getAlbum());
+			}
 			// draw tags:
 			img.setColor(255, 255, 0);	
 			// The title goes at y=20, the artist at lineHeight+34, and the album one line further
@@ -419,12 +431,15 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 		} catch (Exception err) {
 			if (err.getMessage()!=null)
 				showError("pA: " + err.getMessage()); 
+			else
+				showError("pA: " + err);
 		}
 	}	   
 
 	/**
 	 * At END_OF_MEDIA, moves to the next track, or cancels the progress task after the last one.
-	 * Each STARTED event schedules a new progress task that runs every 1000 ms.
+	 * Each STARTED event cancels the previous progress task and schedules a new one that runs every
+	 * 1000 ms.
 	 */
 	public final void playerUpdate(Player thePlayer, String eventType, Object eventData) {				
 		// check if we reached the end of the media:
@@ -443,6 +458,8 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 		// check if we started playing:
 		if (eventType == PlayerListener.STARTED){			
 			try{					
+				if (progressTask != null)
+					progressTask.cancel();
 				progressTask = new ProgressTask();
 				progressTask.canvas = this;				
 				timer.schedule(progressTask, 0, 1000);					
@@ -463,20 +480,21 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 			if (tracks.size() > trackIndex+1){
 				trackIndex++;				
 				playTrack((String)tracks.elementAt(trackIndex));
-			}else{
+			}else if (progressTask != null){
 				progressTask.cancel();
 			}
 			break;
 		case PlaybackCanvas.LEFT:
 			try{
-				player.stop();
+				if (player != null)
+					player.stop();
 			}catch (MediaException err){
 				showError("kP1:" + err.getMessage());
 			}
 			if (trackIndex > 0){
 				trackIndex--;
 				playTrack((String)tracks.elementAt(trackIndex));
-			}else{
+			}else if (progressTask != null){
 				progressTask.cancel();
 			}
 			break;			

@@ -3,7 +3,10 @@ package TeldeFen;
 import static TeldeFen.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.microedition.ImplFactory;
 
 public class PlaybackTest {
 
@@ -23,6 +27,13 @@ public class PlaybackTest {
 		mp3("Music/01.My.Song.mp3", 2, null);
 		mp3("Music/b c.mp3", 2, "Bee");
 		mp3("Music/Sub/x.MP3", 2, "Deep");
+		mp3("bad.mp3", 2, "Bad");
+		dir("Gone");
+		try (RandomAccessFile bad = new RandomAccessFile(new File(root, "bad.mp3"), "rw")) {
+			// an ID3 version that has no reader
+			bad.seek(3);
+			bad.write(5);
+		}
 		launch();
 	}
 
@@ -57,12 +68,17 @@ public class PlaybackTest {
 		Method title = screen().getClass().getDeclaredMethod("titleFromPath", String.class);
 		title.setAccessible(true);
 		assertEquals("My Song", title.invoke(null, "file:///c/Music/01.My.Song.mp3"));
+		assertEquals(0, ((List) get(ImplFactory.getCGFImplementation("file:///c/"), "openConnection")).size());
 	}
 
 	@Test
 	public void playOneFile() throws Exception {
 		play("Music/", "b c.mp3");
 		assertEquals("[file:///c/Music/b c.mp3]", tracks().toString());
+		play("Music/", "Sub/", "x.MP3");
+		assertEquals("[file:///c/Music/Sub/x.MP3]", tracks().toString());
+		play("bad.mp3");
+		assertEquals(Player.STARTED, player().getState());
 	}
 
 	@Test
@@ -121,11 +137,22 @@ public class PlaybackTest {
 
 	@Test
 	public void errorAlertReturnsToThePlayer() throws Exception {
-		play("Music/", "Sub/", "x.MP3");
+		// a folder removed after it was listed
+		play("Music/");
+		command("Back");
+		select("Gone/");
+		new File(root, "Gone").delete();
+		command("Play");
 		Alert alert = (Alert) screen();
 		assertEquals("Error", alert.getTitle());
-		assertTrue(alert.getString(), alert.getString().startsWith("gFID: for dir file:///c/Music/Sub/x.MP3 : "));
+		assertTrue(alert.getString(), alert.getString().startsWith("gFID: for dir file:///c/Gone/ : "));
 		command("OK");
 		assertEquals("TeldeFen.PlaybackCanvas", screen().getClass().getName());
+		// with no tracks, Right and Left change nothing and the keys go on working
+		key(RIGHT);
+		key(LEFT);
+		command("Back");
+		key(LEFT);
+		assertEquals("file:///c/", call(screen(), "getCurrentPath"));
 	}
 }
