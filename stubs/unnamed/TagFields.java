@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ID3 tag library the MIDlet was built with, which can't be had here: the tag
- * bytes go to the mp3agic library. The text fields of a tag, each null where the tag lacks it.
+ * bytes go to the mp3agic library. The text fields of a tag, as mp3agic gives them; the player
+ * turns blank ones into null with TextUtil.cleanTag.
  */
 package unnamed;
 
@@ -11,13 +12,9 @@ public class TagFields {
 	private String album;
 
 	TagFields(String title, String artist, String album){
-		this.title = present(title);
-		this.artist = present(artist);
-		this.album = present(album);
-	}
-
-	private static String present(String value){
-		return value == null || value.length() == 0 ? null : value;
+		this.title = title;
+		this.artist = artist;
+		this.album = album;
 	}
 
 	public String getTitle(){
