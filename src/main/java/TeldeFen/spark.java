@@ -72,7 +72,7 @@ public class spark extends MIDlet implements CommandListener {
         
         // Both Back commands have the label "Back", so they are told apart by identity rather than
         // by label.
-        if (c == playerBackCommand && c.equals(playerBackCommand)) {
+        if (c == playerBackCommand) {
             if (player != null) {
                 // Cancel the timer and close the player before returning to the browser so
                 // playback does not keep running behind it.
