@@ -16,14 +16,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class BrowserCanvas extends Canvas {
 
-	/**
-	 * These values equal the MIDP game action codes returned by getGameAction.
-	 */
-	final static private int UP      = 1;
-	private final static int DOWN    = 6;
-	final static private int LEFT    = 2;
-	final static private int FIRE    = 8;
-
 	private int selectedIndex = 0;
 	private int parentIndex = 0;
 	public Display display;	
