@@ -57,7 +57,7 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 	private Graphics bufferGraphics;
 	public Player player;
 	
-	public java.util.Timer timer = new Timer();
+	public Timer timer = new Timer();
 	private ProgressTask progressTask;
 	private Image screenImage;	
 	private TextRenderer textRenderer;	
@@ -171,7 +171,7 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 						// stays inside the bar. With width 240, the bar is 192 wide; halfway
 						// through a track gives 20 + 152/2 = 96. The product is computed as long
 						// because position is long.
-						int positionX = 20+(int)((long)(trackImage.getWidth()-40L)*position/duration);			
+						int positionX = 20+(int)((trackImage.getWidth()-40L)*position/duration);			
 						// The strip is built off-screen and drawn once. It sits leftMargin in from
 						// each side and leftMargin+20 up from the bottom.
 						Image shimg = Image.createImage(width-(leftMargin<<1), trackImage.getHeight());
