@@ -174,13 +174,13 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 						int positionX = 20+(int)((trackImage.getWidth()-40L)*position/duration);			
 						// The strip is built off-screen and drawn once. It sits leftMargin in from
 						// each side and leftMargin+20 up from the bottom.
-						Image shimg = Image.createImage(width-(leftMargin<<1), trackImage.getHeight());
-						Graphics sg = shimg.getGraphics();				
+						Image stripImage = Image.createImage(width-(leftMargin<<1), trackImage.getHeight());
+						Graphics sg = stripImage.getGraphics();				
 						sg.drawImage(trackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 						sg.drawImage(img, positionX, 4, Graphics.VCENTER | Graphics.HCENTER);
 						
 						// draw progress bar:
-						g.drawImage(shimg, leftMargin, height-leftMargin-20, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(stripImage, leftMargin, height-leftMargin-20, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 						
@@ -270,19 +270,19 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 	 */
 	private Image drawScreen(String trackPath){		
 		screenImage = Image.createImage(width, height);
-		Graphics img = screenImage.getGraphics();	
-		img.setColor(0, 0, 0);
-		img.fillRect(0, 0, width, height);
+		Graphics g = screenImage.getGraphics();	
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, width, height);
 		try{
-			img.drawImage(Image.createImage("/background.240x320.jpg"), width/2-128, height/2-160, 
+			g.drawImage(Image.createImage("/background.240x320.jpg"), width/2-128, height/2-160, 
 					Graphics.TOP | Graphics.LEFT);		
 			// The left and right buttons sit 48 px either side of the centre, on the row
 			// height-leftMargin-48.
-			img.drawImage(Image.createImage("/b_left.png"), width/2-32 - 16, height-leftMargin-32-16, 
+			g.drawImage(Image.createImage("/b_left.png"), width/2-32 - 16, height-leftMargin-32-16, 
 					Graphics.VCENTER | Graphics.HCENTER);
-			img.drawImage(Image.createImage("/b_right.png"), width/2+32 + 16, height-leftMargin-32-16, 
+			g.drawImage(Image.createImage("/b_right.png"), width/2+32 + 16, height-leftMargin-32-16, 
 					Graphics.VCENTER | Graphics.HCENTER);
-			img.drawImage(Image.createImage("/b_pause.png"), width/2, height-leftMargin-32-16, 
+			g.drawImage(Image.createImage("/b_pause.png"), width/2, height-leftMargin-32-16, 
 					Graphics.VCENTER | Graphics.HCENTER);
 		} catch (IOException err){
 			showError("gBI1: " + err.getMessage());
@@ -318,35 +318,35 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 				album = TextUtil.cleanTag(tagFields.getAlbum());
 			}
 			// draw tags:
-			img.setColor(255, 255, 0);	
+			g.setColor(255, 255, 0);	
 			// The title goes at y=20, the artist at lineHeight+34, and the album one line further
 			// down.
 			if (title != null){					
-				textRenderer.draw(img, title, width/2, 20, Graphics.TOP | Graphics.HCENTER);
+				textRenderer.draw(g, title, width/2, 20, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (artist != null){					
-				textRenderer.draw(img, artist, 10, 
+				textRenderer.draw(g, artist, 10, 
 						(textRenderer.getLineHeight() + 4) + 30, Graphics.TOP | Graphics.LEFT);
 			}
 			if (album != null && album != ""){					
-				textRenderer.draw(img, "(" + album + ")", 10, 
+				textRenderer.draw(g, "(" + album + ")", 10, 
 						(textRenderer.getLineHeight() + 4) * 2 + 30, Graphics.TOP | Graphics.LEFT);
 			}				
 			// derive title from path if necessary:
 			if (title == null && artist == null && album == null)
-				textRenderer.draw(img, titleFromPath(trackPath), width/2, 20, Graphics.TOP | Graphics.HCENTER);
+				textRenderer.draw(g, titleFromPath(trackPath), width/2, 20, Graphics.TOP | Graphics.HCENTER);
 			// information delimiter:
-			img.setColor(0x9999CC);
+			g.setColor(0x9999CC);
 			// The delimiter runs 7 px above the artist line.
 			if (title != null)
-				img.drawLine(0, 
+				g.drawLine(0, 
 						(textRenderer.getLineHeight() + 4) + 30 - 7, 
 						width, 
 						(textRenderer.getLineHeight() + 4) + 30 - 7);
 			
 			Font smallFont =  Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			img.setFont(smallFont);
-			img.drawString("audioapp.example " + AppInfo.version, width/2, height-smallFont.getHeight(), 
+			g.setFont(smallFont);
+			g.drawString("audioapp.example " + AppInfo.version, width/2, height-smallFont.getHeight(), 
 					Graphics.HCENTER | Graphics.BASELINE);
 		}
 		return screenImage;
@@ -524,8 +524,8 @@ public final class PlaybackCanvas extends Canvas implements PlayerListener {
 	 * The alert stays until dismissed and then returns to this canvas. display must be set before
 	 * any error occurs.
 	 */
-	private void showError(String title){		
-		Alert alert = new Alert("Error", title, null, AlertType.ERROR);		
+	private void showError(String message){		
+		Alert alert = new Alert("Error", message, null, AlertType.ERROR);		
 		alert.setTimeout(Alert.FOREVER);
 	    display.setCurrent(alert, this);
 	}
