@@ -115,8 +115,8 @@ public final class BrowserCanvas extends Canvas {
 			if (names.size() > 0){
 				// fill:
 				g.setColor(0x6666FF);
-				// The position is relative to frameIndex, which keeps selectedIndex within
-				// frameIndex..frameIndex+rows-1.
+				// The position is relative to frameIndex. The check above keeps selectedIndex
+				// within frameIndex..frameIndex+rows-1.
 				g.fillRect(0, (selectedIndex-frameIndex)*rowHeight, width, rowHeight);
 				// text:
 				g.setColor(0xFFFFFF);				
