@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -128,7 +129,7 @@ public class PlaybackTest {
 			display().sizeChanged();
 			Thread.sleep(1100);
 			assertEquals(200, get(screen(), "width"));
-			assertEquals(160, ((javax.microedition.lcdui.Image) get(screen(), "trackImage")).getWidth());
+			assertEquals(160, ((Image) get(screen(), "trackImage")).getWidth());
 		} finally {
 			device.setDisplayPaintable(paintable);
 			display().sizeChanged();
